@@ -20,7 +20,7 @@ import javax.jcr.query.QueryResult;
 import org.apache.jackrabbit.core.NodeImpl;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.TransientRepository;
-import org.apache.jackrabbit.name.QName;
+import org.apache.jackrabbit.spi.Name;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -1141,7 +1141,7 @@ public class JackRabbitViewer extends Composite implements
 
 					// The cast to NodeImpl exposes the qualified name, which gives the namespace
 					// URI and local name separately; node.getName() supplies the tooltip.
-					QName qn = ((NodeImpl) node).getQName();
+					Name qn = ((NodeImpl) node).getQName();
 					_textNamespace.setText(qn.getNamespaceURI());
 					_textNodeName.setText(qn.getLocalName());
 					_textNodeName.setToolTipText(node.getName());
