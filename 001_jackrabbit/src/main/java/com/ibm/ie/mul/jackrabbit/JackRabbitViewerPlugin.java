@@ -77,10 +77,11 @@ public class JackRabbitViewerPlugin extends AbstractUIPlugin {
 			// below, so the method returns null.
 			URL installUrl = getDefault().getBundle().getEntry("/");
 			String url = Platform.asLocalURL(installUrl).getFile();    
-			// The leading slash is dropped, e.g. "/C:/plugins/x/" becomes "C:/plugins/x/". An
-			// empty path throws here and also ends in null.
-			if (url.charAt(0) == '/')
-				url = url.substring(1);	//path starts with '/'
+			// The slash before a drive letter is dropped, e.g. "/C:/plugins/x/" becomes
+			// "C:/plugins/x/"; other paths such as "/home/x/" keep theirs. An empty path throws
+			// here and also ends in null.
+			if (url.charAt(0) == '/' && url.indexOf(':') == 2)
+				url = url.substring(1);	//path starts with '/C:'
 			return url;
 		}
 		catch(Exception e) 

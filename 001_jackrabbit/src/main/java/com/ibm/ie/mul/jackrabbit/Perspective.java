@@ -1,0 +1,16 @@
+package com.ibm.ie.mul.jackrabbit;
+
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveFactory;
+
+/**
+ * The perspective holds the viewer alone, with no editor area.
+ */
+public class Perspective implements IPerspectiveFactory {
+
+	public void createInitialLayout(IPageLayout layout) {
+		layout.setEditorAreaVisible(false);
+		layout.addStandaloneView(View.ID, false, IPageLayout.LEFT, 1.0f,
+				layout.getEditorArea());
+	}
+}
