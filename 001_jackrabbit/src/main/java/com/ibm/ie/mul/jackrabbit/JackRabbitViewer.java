@@ -18,9 +18,9 @@ import javax.jcr.query.QueryManager;
 import javax.jcr.query.QueryResult;
 
 import org.apache.jackrabbit.core.NodeImpl;
-import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.TransientRepository;
 import org.apache.jackrabbit.spi.Name;
+import org.eclipse.jface.viewers.IElementComparer;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -223,6 +223,23 @@ public class JackRabbitViewer extends Composite implements
 		_treeViewer = new TreeViewer(_nodeTree);
 		_treeViewer.setContentProvider(new ViewContentProvider());
 		_treeViewer.setLabelProvider(new ViewLabelProvider(this));
+		// Jackrabbit 2 hands out a new Node object for a node read again (the root, a parent),
+		// so the tree matches nodes with isSame, which lets refresh(parent) find the parent.
+		_treeViewer.setComparer(new IElementComparer() {
+
+			public boolean equals(Object a, Object b) {
+				try {
+					return a instanceof Node && b instanceof Node ? ((Node) a)
+							.isSame((Node) b) : a.equals(b);
+				} catch (RepositoryException e) {
+					return false;
+				}
+			}
+
+			public int hashCode(Object element) {
+				return element instanceof Node ? 0 : element.hashCode();
+			}
+		});
 		_treeViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 
 			public void selectionChanged(SelectionChangedEvent event) {
@@ -843,7 +860,6 @@ public class JackRabbitViewer extends Composite implements
 	 */
 	final void openRepository() {
 		if (_session != null) {
-			((RepositoryImpl) _session.getRepository()).shutdown();
 			_session.logout();
 			_session = null;
 			_repository = null;
@@ -922,8 +938,7 @@ public class JackRabbitViewer extends Composite implements
 				// On failure, whatever was set up is torn down and both fields end null, so the UI
 				// returns to the closed state.
 				if (_repository != null) {
-					((RepositoryImpl) (Object) _repository).loggedOut(null);
-					((RepositoryImpl) (Object) _repository).shutdown();
+					_repository.shutdown();
 				}
 				if (_session != null) {
 					_session.logout();
@@ -1124,7 +1139,6 @@ public class JackRabbitViewer extends Composite implements
 		// Shutdown closes the repository and session but leaves the widgets as they are.
 		if (name.equals("Shutdown")) {
 			if (_session != null) {
-				((RepositoryImpl) _session.getRepository()).shutdown();
 				_session.logout();
 				_session = null;
 				_repository = null;
@@ -1174,6 +1188,7 @@ public class JackRabbitViewer extends Composite implements
 		_tableProperties.getTable().removeAll();
 
 		_textNodeName.setText("");
+		_textNamespace.setText("");
 		_textNumChildren.setText("");
 		_textNodePath.setText("");
 		_textNodeType.setText("");
