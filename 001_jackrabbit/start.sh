@@ -23,5 +23,6 @@ osgi.bundles=${bundles}reference:file:$bundle
 osgi.bundles.defaultStartLevel=4
 eclipse.application=JackRabbitViewer.application
 END
-exec java -Dosgi.framework="file:$plugins/org.eclipse.osgi.jar" -jar "$plugins/org.eclipse.equinox.launcher.jar" -configuration "$conf" -data "$bundle/target/workspace" -clean \
-	-consoleLog "$@"
+exec java -Dosgi.framework="file:$plugins/org.eclipse.osgi.jar" \
+	-jar "$plugins/org.eclipse.equinox.launcher.jar" \
+	-configuration "$conf" -data "$bundle/target/workspace" -clean -consoleLog "$@"
