@@ -33,6 +33,8 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -191,6 +193,15 @@ public class JackRabbitViewer extends Composite implements
 				"Shutdown", this);
 		JackRabbitViewerPlugin.getDefault().getMsgBean().addListener(
 				"NodeSelected", this);
+		// Once disposed, this view takes no more selections; Shutdown still reaches it, to close
+		// its session.
+		final PCSBean msgBean = JackRabbitViewerPlugin.getDefault().getMsgBean();
+		addDisposeListener(new DisposeListener() {
+
+			public void widgetDisposed(DisposeEvent e) {
+				msgBean.removeListener("NodeSelected", JackRabbitViewer.this);
+			}
+		});
 
 		Color green = new Color(getDisplay(), _bgGreen);
 
@@ -1173,10 +1184,11 @@ public class JackRabbitViewer extends Composite implements
 					}
 
 					// This is set only after every field has loaded. If any call throws, the
-					// earlier node stays selected while the fields may be partly overwritten.
+					// details are cleared, so no field shows the earlier node and Delete has none.
 					_selectedNode = node;
 				} catch (Exception e) {
 					e.printStackTrace();
+					clearNodeDetails();
 				}
 			} else {
 				clearNodeDetails();

@@ -25,6 +25,11 @@ public class PCSBean
     	pcs.addPropertyChangeListener(prop, pcl);
     }
     
+    public void removeListener(String prop, PropertyChangeListener pcl)
+    {
+    	pcs.removePropertyChangeListener(prop, pcl);
+    }
+    
     public void firePropertyChange(String name, Object newVal)
     {
     	// The value is stored before listeners run, so they can already read it back through
