@@ -208,7 +208,7 @@ public class JackRabbitViewer extends Composite implements
 		/**
 		 * Left hand pane. Tree and some options
 		 */
-		_leftPanel = new Composite(this, 0);
+		_leftPanel = new Composite(this, SWT.NONE);
 		_leftPanel.setLayout(new FormLayout());
 		// The left panel spans the full height and the first 70% of the width. The node info panel
 		// attaches to its right edge and fills the rest.
@@ -216,14 +216,14 @@ public class JackRabbitViewer extends Composite implements
 		_leftPanel.setBackground(green);
 
 		// Place for text fields etc
-		_bottomPanel = new Composite(_leftPanel, 0);
+		_bottomPanel = new Composite(_leftPanel, SWT.NONE);
 		_bottomPanel.setLayout(new FormLayout());
 		// Anchored to the bottom with no top attachment, this panel takes its natural height and
 		// the tree above fills the remaining space.
 		_bottomPanel.setLayoutData(fd(null, fa(0, 0), fa(100, 0), fa(100, 0)));
 		_bottomPanel.setBackground(green);
 
-		_nodeTree = new Tree(_leftPanel, 0);
+		_nodeTree = new Tree(_leftPanel, SWT.NONE);
 		_nodeTree
 				.setLayoutData(fd(fa(0, 0), fa(0, 0),
 						fa(_bottomPanel, 0), fa(100, 0)));
@@ -280,7 +280,7 @@ public class JackRabbitViewer extends Composite implements
 		/*
 		 * Repository locator
 		 */
-		_labelRepos = new Label(_bottomPanel, 0);
+		_labelRepos = new Label(_bottomPanel, SWT.NONE);
 		_textReposPath = new Text(_bottomPanel, SWT.BORDER);
 		// Attaching the top with SWT.CENTER centres the label vertically on its text field; the
 		// other labels in both panels use the same pattern.
@@ -289,7 +289,7 @@ public class JackRabbitViewer extends Composite implements
 		_labelRepos.setText("Repository Location");
 		_labelRepos.setBackground(green);
 
-		_btnBrowseRepos = new Button(_bottomPanel, 0);
+		_btnBrowseRepos = new Button(_bottomPanel, SWT.NONE);
 		_btnBrowseRepos.setText("Browse");
 		_btnBrowseRepos.setLayoutData(fd(fa(_textReposPath, 0, SWT.CENTER),
 				fa(_textReposPath, 5), null, null));
@@ -312,7 +312,7 @@ public class JackRabbitViewer extends Composite implements
 
 		});
 
-		_btnOpenRepos = new Button(_bottomPanel, 0);
+		_btnOpenRepos = new Button(_bottomPanel, SWT.NONE);
 		_btnOpenRepos.setBounds(new Rectangle(138, 444, 38, 23));
 		_btnOpenRepos.addSelectionListener(new SelectionListener() {
 
@@ -334,9 +334,9 @@ public class JackRabbitViewer extends Composite implements
 		/**
 		 * Config file location
 		 */
-		_btnBrowseConfig = new Button(_bottomPanel, 0);
-		_textConfigPath = new Text(_bottomPanel, 0);
-		_labelConfigPath = new Label(_bottomPanel, 0);
+		_btnBrowseConfig = new Button(_bottomPanel, SWT.NONE);
+		_textConfigPath = new Text(_bottomPanel, SWT.NONE);
+		_labelConfigPath = new Label(_bottomPanel, SWT.NONE);
 		_labelConfigPath.setText("Configuration File");
 		_labelConfigPath.setLayoutData(fd(fa(_textConfigPath, 0, SWT.CENTER),
 				fa(0, 2), null, null));
@@ -372,13 +372,13 @@ public class JackRabbitViewer extends Composite implements
 
 		});
 
-		_labUser = new Label(_bottomPanel, 0);
+		_labUser = new Label(_bottomPanel, SWT.NONE);
 		_labUser.setText("Username");
 		_labUser.setBackground(green);
-		_labPass = new Label(_bottomPanel, 0);
+		_labPass = new Label(_bottomPanel, SWT.NONE);
 		_labPass.setText("Password");
 		_labPass.setBackground(green);
-		_textUser = new Text(_bottomPanel, 0);
+		_textUser = new Text(_bottomPanel, SWT.NONE);
 		_textPass = new Text(_bottomPanel, SWT.PASSWORD);
 		_btnAnon = new Button(_bottomPanel, SWT.CHECK);
 		_labUser.setLayoutData(fd(fa(_textUser, 0, SWT.CENTER), fa(0, 5), null,
@@ -413,8 +413,8 @@ public class JackRabbitViewer extends Composite implements
 		});
 		_btnAnon.setBackground(green);
 
-		_textXpath = new Text(_bottomPanel, 0);
-		_labelXpath = new Label(_bottomPanel, 0);
+		_textXpath = new Text(_bottomPanel, SWT.NONE);
+		_labelXpath = new Label(_bottomPanel, SWT.NONE);
 		_labelXpath.setText("Query");
 		_labelXpath.setBackground(green);
 		_labelXpath.setLayoutData(fd(fa(_textXpath, 0, SWT.CENTER), fa(0, 5),
@@ -423,7 +423,7 @@ public class JackRabbitViewer extends Composite implements
 		_textXpath.setLayoutData(fd(fa(_textPass, 5), fa(_textUser,
 				0, SWT.LEFT), null, fa(0, 300)));
 
-		_btnXpathQuery = new Button(_bottomPanel, 0);
+		_btnXpathQuery = new Button(_bottomPanel, SWT.NONE);
 		_btnXpathQuery.setText("Execute XPath");
 		_btnXpathQuery.setLayoutData(fd(fa(_textXpath, 0, SWT.CENTER), 
 				fa(_textXpath, 5), null, null));
@@ -452,7 +452,7 @@ public class JackRabbitViewer extends Composite implements
 
 		});
 		
-		_btnSqlQuery = new Button(_bottomPanel, 0);
+		_btnSqlQuery = new Button(_bottomPanel, SWT.NONE);
 		_btnSqlQuery.setText("Execute SQL");
 		_btnSqlQuery.setLayoutData(fd(fa(_textXpath, 0, SWT.CENTER), 
 				fa(_btnXpathQuery, 5), null, null));
@@ -479,7 +479,7 @@ public class JackRabbitViewer extends Composite implements
 
 		});
 
-		_btnShowRoot = new Button(_bottomPanel, 0);
+		_btnShowRoot = new Button(_bottomPanel, SWT.NONE);
 		_btnShowRoot.setText("Show All Nodes");
 		_btnShowRoot.addSelectionListener(new SelectionListener() {
 
@@ -536,9 +536,9 @@ public class JackRabbitViewer extends Composite implements
 				100, 0), fa(100, 0)));
 		_nodeInfoPanel.setBackground(green);
 
-		_btnDeleteNode = new Button(_nodeInfoPanel, 0);
+		_btnDeleteNode = new Button(_nodeInfoPanel, SWT.NONE);
 
-		_labelNodeInfo = new Label(_nodeInfoPanel, 0);
+		_labelNodeInfo = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelNodeInfo.setText("Node Details");
 		_labelNodeInfo.setLayoutData(fd(fa(0, 5), fa(0, 5), null,
 				fa(_btnDeleteNode, -5)));
@@ -566,8 +566,8 @@ public class JackRabbitViewer extends Composite implements
 				null, fa(100, -5)));
 
 		// Node path
-		_textNodePath = new Text(_nodeInfoPanel, 0);
-		_labelNodePath = new Label(_nodeInfoPanel, 0);
+		_textNodePath = new Text(_nodeInfoPanel, SWT.NONE);
+		_labelNodePath = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelNodePath.setText("Path");
 		_labelNodePath.setLayoutData(fd(fa(_textNodePath, 0,
 				SWT.CENTER), fa(0, 5), null, null));
@@ -579,8 +579,8 @@ public class JackRabbitViewer extends Composite implements
 		_textNodePath.setEditable(false);
 
 		// Node name
-		_textNodeName = new Text(_nodeInfoPanel, 0);
-		_labelNodeName = new Label(_nodeInfoPanel, 0);
+		_textNodeName = new Text(_nodeInfoPanel, SWT.NONE);
+		_labelNodeName = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelNodeName.setText("Name");
 		_labelNodeName.setLayoutData(fd(fa(_textNodeName, 0,
 				SWT.CENTER), fa(_labelNodeInfo, 0, SWT.LEFT), null,
@@ -593,8 +593,8 @@ public class JackRabbitViewer extends Composite implements
 				_labelNodeName, 5), null, fa(100, 5)));
 
 		// Node namespace
-		_textNamespace = new Text(_nodeInfoPanel, 0);
-		_labelNamespace = new Label(_nodeInfoPanel, 0);
+		_textNamespace = new Text(_nodeInfoPanel, SWT.NONE);
+		_labelNamespace = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelNamespace.setText("Namespace");
 		_labelNamespace.setLayoutData(fd(fa(_textNamespace, 0,
 				SWT.CENTER), fa(_labelNodeInfo, 0, SWT.LEFT), null,
@@ -607,8 +607,8 @@ public class JackRabbitViewer extends Composite implements
 				fa(_labelNamespace, 5), null, fa(100, 5)));
 
 		// Node number of children
-		_textNumChildren = new Text(_nodeInfoPanel, 0);
-		_labelNumChildren = new Label(_nodeInfoPanel, 0);
+		_textNumChildren = new Text(_nodeInfoPanel, SWT.NONE);
+		_labelNumChildren = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelNumChildren.setText("Num Children");
 		_labelNumChildren.setLayoutData(fd(fa(_textNumChildren, 0,
 				SWT.CENTER), fa(_labelNodeInfo, 0, SWT.LEFT), null,
@@ -621,8 +621,8 @@ public class JackRabbitViewer extends Composite implements
 				fa(_labelNumChildren, 5), null, fa(100, -5)));
 
 		// Node type
-		_textNodeType = new Text(_nodeInfoPanel, 0);
-		_labelNodeType = new Label(_nodeInfoPanel, 0);
+		_textNodeType = new Text(_nodeInfoPanel, SWT.NONE);
+		_labelNodeType = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelNodeType.setText("Type");
 		_labelNodeType.setLayoutData(fd(fa(_textNodeType, 0, SWT.CENTER),
 				fa(_labelNodeInfo, 0, SWT.LEFT), null, null));
@@ -633,13 +633,13 @@ public class JackRabbitViewer extends Composite implements
 		_textNodeType.setLayoutData(fd(fa(_textNumChildren, 5),
 				fa(_labelNodeType, 5), null, fa(100, -5)));
 
-		_labelProperties = new Label(_nodeInfoPanel, 0);
+		_labelProperties = new Label(_nodeInfoPanel, SWT.NONE);
 		_labelProperties.setText("Properties");
 		_labelProperties.setLayoutData(fd(fa(_textNodeType, 5),
 				fa(0, 5), null, fa(100, -5)));
 		_labelProperties.setBackground(green);
 
-		_tableProperties = new TableViewer(_nodeInfoPanel, 0);
+		_tableProperties = new TableViewer(_nodeInfoPanel, SWT.NONE);
 
 		Table table = _tableProperties.getTable();
 		TableColumn tc1 = new TableColumn(table, SWT.LEFT);
