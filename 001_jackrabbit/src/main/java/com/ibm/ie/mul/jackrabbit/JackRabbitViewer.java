@@ -190,16 +190,17 @@ public class JackRabbitViewer extends Composite implements
 		// This view listens on the shared message bean both for its own node selections and for
 		// the shutdown signal.
 		JackRabbitViewerPlugin.getDefault().getMsgBean().addListener(
-				"Shutdown", this);
+				JackRabbitViewerPlugin.MSG_SHUTDOWN, this);
 		JackRabbitViewerPlugin.getDefault().getMsgBean().addListener(
-				"NodeSelected", this);
+				JackRabbitViewerPlugin.MSG_NODE_SELECTED, this);
 		// Once disposed, this view takes no more selections; Shutdown still reaches it, to close
 		// its session.
 		final PCSBean msgBean = JackRabbitViewerPlugin.getDefault().getMsgBean();
 		addDisposeListener(new DisposeListener() {
 
 			public void widgetDisposed(DisposeEvent e) {
-				msgBean.removeListener("NodeSelected", JackRabbitViewer.this);
+				msgBean.removeListener(JackRabbitViewerPlugin.MSG_NODE_SELECTED,
+						JackRabbitViewer.this);
 			}
 		});
 
@@ -265,7 +266,8 @@ public class JackRabbitViewer extends Composite implements
 					src = ((StructuredSelection) sel).getFirstElement();
 					if (src instanceof Node) {
 						JackRabbitViewerPlugin.getDefault().getMsgBean()
-								.firePropertyChange("NodeSelected", src);
+								.firePropertyChange(
+										JackRabbitViewerPlugin.MSG_NODE_SELECTED, src);
 					}
 				}
 			}
@@ -1148,13 +1150,13 @@ public class JackRabbitViewer extends Composite implements
 		String name = ev.getPropertyName();
 
 		// Shutdown closes the repository and session but leaves the widgets as they are.
-		if (name.equals("Shutdown")) {
+		if (name.equals(JackRabbitViewerPlugin.MSG_SHUTDOWN)) {
 			if (_session != null) {
 				_session.logout();
 				_session = null;
 				_repository = null;
 			}
-		} else if (name.equals("NodeSelected")) {
+		} else if (name.equals(JackRabbitViewerPlugin.MSG_NODE_SELECTED)) {
 			// This is sent by the tree selection listener in initialize; a null value clears the
 			// details pane.
 			Node node = (Node) ev.getNewValue();
