@@ -672,7 +672,7 @@ public class JackRabbitViewer extends Composite implements
 					try {
 						switch (columnIndex) {
 						case 0: /* name */
-							return ((Property) element).getName();
+							return prop.getName();
 						case 1: /* value */
 							// Multi-valued properties are joined with " , ": values a and b give
 							// "a , b", and no values give an empty cell. Any read error leaves the
